@@ -1,6 +1,10 @@
 package unnamed
 
 import android.app.Activity
+import kotlinx.coroutines.*
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlin.coroutines.ContinuationInterceptor
 
 suspend fun <T> ScopeCoroutine.collectChannelFlow(
     collector: FlowCollector<T>,
