@@ -7,8 +7,6 @@ import kotlinx.coroutines.flow.*
 import kotlin.coroutines.*
 import kotlin.jvm.internal.Lambda
 
-typealias ScopeCoroutine = CoroutineScope
-
 abstract class ChannelFlow<T>(val context: CoroutineContext, val capacity: Int, val onBufferOverflow: BufferOverflow) {
     abstract suspend fun collectTo(producer: ProducerCoroutine<Any?>)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.coroutines.ContinuationInterceptor
 
-suspend fun <T> ScopeCoroutine.collectChannelFlow(
+suspend fun <T> CoroutineScope.collectChannelFlow(
     collector: FlowCollector<T>,
     ownerFlow: ChannelFlow<*>
 ) {
