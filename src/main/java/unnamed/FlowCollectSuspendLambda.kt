@@ -18,28 +18,27 @@ suspend fun <T> CoroutineScope.collectChannelFlow(
     }
     val onBufferOverflow = ownerFlow.onBufferOverflow
     val suspendLambda = ChannelFlowProduceLambda(ownerFlow, null)
-    val suspendB = BufferOverflow.SUSPEND
 
     // -1 is a conflated channel, -2 a buffered one with the default capacity
     val channel = when (capacity) {
         -1 -> {
-            require(onBufferOverflow == suspendB) { "CONFLATED capacity cannot be used with non-default onBufferOverflow" }
+            require(onBufferOverflow == BufferOverflow.SUSPEND) { "CONFLATED capacity cannot be used with non-default onBufferOverflow" }
             // Conflated means one slot where each new element replaces the last one.
             OverflowChannel(1, BufferOverflow.DROP_OLDEST)
         }
-        -2 -> if (onBufferOverflow == suspendB) {
+        -2 -> if (onBufferOverflow == BufferOverflow.SUSPEND) {
             CapacityChannel(ChannelConstants.defaultCapacity)
         } else {
             OverflowChannel(1, onBufferOverflow)
         }
-        0 -> if (onBufferOverflow == suspendB) {
+        0 -> if (onBufferOverflow == BufferOverflow.SUSPEND) {
             CapacityChannel(0)
         } else {
             OverflowChannel(1, onBufferOverflow)
         }
         // Int.MAX_VALUE makes an unlimited channel and ignores onBufferOverflow.
         Int.MAX_VALUE -> CapacityChannel(Int.MAX_VALUE)
-        else -> if (onBufferOverflow == suspendB) {
+        else -> if (onBufferOverflow == BufferOverflow.SUSPEND) {
             CapacityChannel(capacity)
         } else {
             OverflowChannel(capacity, onBufferOverflow)
